@@ -199,7 +199,7 @@ public final class SpriteCache {
 				return null;
 			}
 			SpriteCache ret = cacheValues[pos];
-			for (int i = pos; i < cacheSize; i++) {
+			for (int i = pos; i < cacheSize - 1; i++) {
 				cacheKeys[i] = cacheKeys[i + 1];
 				cacheValues[i] = cacheValues[i + 1];
 			}
@@ -1616,14 +1616,16 @@ public final class SpriteCache {
 		int right = Renderer.fromFixed(rightPos);
 		int k = height;
 		int[] buff = ResourceManager.rgbTemp;
+		// Rows wholly off screen write nothing, so the buffer is cleared first, as in
+		// drawStretchedX.
+		ResourceManager.clearArray(buff, 0, rowWidth * k);
 		if (palette != null) {
 			for (int i = pos_y2; i < pos_y1; i++) {
 				if (right >= minX && left < maxX) {
 					// clear the parts of this line outside the span
 					int clearPos = i - pos_y2;
-					// No full clear is done here; instead each row blanks the buffer cells left of
-					// its span and right of it, stepping k cells at a time through its buffer
-					// column.
+					// Each row also blanks the buffer cells left of its span and right of it,
+					// stepping k cells at a time through its buffer column.
 					for (int j = left - minX - 1; j >= 0; j--) {
 						buff[clearPos] = 0;
 						clearPos += k;
@@ -1668,13 +1670,13 @@ public final class SpriteCache {
 							s += itHeightSrcStep;
 						}
 					}
-					leftPos += leftStep;
-					rightPos += rightStep;
-					itScStart += widthSrcStep;
-					left = leftPos >> 12;
-					right = rightPos >> 12;
-					srcColumn = itScStart >> 12;
 				}
+				leftPos += leftStep;
+				rightPos += rightStep;
+				itScStart += widthSrcStep;
+				left = leftPos >> 12;
+				right = rightPos >> 12;
+				srcColumn = itScStart >> 12;
 			}
 		} else {
 			for (int i = pos_y2; i < pos_y1; i++) {
@@ -1695,6 +1697,9 @@ public final class SpriteCache {
 						int s = 0;
 						int v = 0;
 						int pixel = srcColumn;
+						if (flipX) {
+							pixel = srcWidth - 1 - srcColumn;
+						}
 						int itHeightSrcStep = Renderer.toFixed(srcHeight)
 								/ (right - left);
 						if (left < minX) {
@@ -1719,13 +1724,13 @@ public final class SpriteCache {
 							s += itHeightSrcStep;
 						}
 					}
-					leftPos += leftStep;
-					rightPos += rightStep;
-					itScStart += widthSrcStep;
-					left = leftPos >> 12;
-					right = rightPos >> 12;
-					srcColumn = itScStart >> 12;
 				}
+				leftPos += leftStep;
+				rightPos += rightStep;
+				itScStart += widthSrcStep;
+				left = leftPos >> 12;
+				right = rightPos >> 12;
+				srcColumn = itScStart >> 12;
 			}
 		}
 		// Buffer columns are rows on screen: the block k wide and rowWidth tall goes to (pos_y2,
