@@ -132,7 +132,8 @@ public class SpriteCacheRulesTest {
 		Image screen = Sprites.screen();
 		SpriteCache.drawStretchedY(0, 0, 10, 14, -8, 0, 4, -4, 0);
 		assertEquals("0004/0004/0000/0000/..../", Sprites.read(screen, 10, 0, 4, 5));
-		// Flip 1 mirrors a texture built from module images as it does an indexed one.
+		// Flip 1 mirrors a texture built from module images as it does an indexed one, and its
+		// off-screen rows are blank too.
 		GameSprite sprite = Sprites.sprite(22018, new int[] {2, 2}, null,
 				new int[][] {{0, 0, 0, 0}});
 		sprite.moduleImages = new Image[][] {{Image.createRGBImage(
@@ -144,6 +145,8 @@ public class SpriteCacheRulesTest {
 		SpriteCache.drawStretchedY(1, 0, 20, 24, 0, 0, 8, 4, 1);
 		assertEquals("2211/2211/4211/4411/", Sprites.read(screen, 10, 0, 4, 4));
 		assertEquals("2211/2211/4211/4411/", Sprites.read(screen, 20, 0, 4, 4));
+		SpriteCache.drawStretchedY(1, 0, 30, 34, -8, 0, 4, -4, 0);
+		assertEquals("0004/0004/0000/0000/..../", Sprites.read(screen, 30, 0, 4, 5));
 	}
 
 	@Test
