@@ -1,7 +1,7 @@
 /*
  * Caches pre-rendered sprite frames and draws them scaled, flipped or stretched into trapezoids. A
  * frame is first built by prepareSprite from its modules into one pixel block and stored in a
- * sorted pair of static arrays under a packed int key. The draw methods look the frame up by the
+ * pair of static arrays under a packed int key. The draw methods look the frame up by the
  * same key and resample it into the shared ResourceManager.rgbTemp buffer before passing that to
  * Renderer.drawRgb. Frames built from indexed modules keep one byte per pixel and are coloured at
  * draw time through palettes[sprite][paletteIndex], so setPaletteIndex recolours every later draw.
@@ -121,7 +121,7 @@ public final class SpriteCache {
 	 * matches it returns 0, so every caller compares cacheKeys[pos] with key to tell a hit from a
 	 * miss.
 	 */
-	private static int binarySearch(int[] keys, int high, int key) {
+	private static int indexOf(int[] keys, int high, int key) {
 		int index = 0;
 		for (; index <= high; index++) {
 			if (keys[index] == key) {
@@ -147,7 +147,7 @@ public final class SpriteCache {
 			return;
 		}
 		if (cacheSize > 0) {
-			int pos = binarySearch(cacheKeys, cacheSize - 1, key);
+			int pos = indexOf(cacheKeys, cacheSize - 1, key);
 			// A duplicate key overwrites the old frame in place, keeping cacheSize unchanged.
 			if (cacheKeys[pos] == key) {
 				logError(key, 2);
@@ -178,7 +178,7 @@ public final class SpriteCache {
 	 */
 	private static SpriteCache get(int key) {
 		if (cacheSize > 0) {
-			int pos = binarySearch(cacheKeys, cacheSize - 1, key);
+			int pos = indexOf(cacheKeys, cacheSize - 1, key);
 			if (cacheKeys[pos] != key) {
 				return null;
 			}
@@ -194,7 +194,7 @@ public final class SpriteCache {
 	 */
 	private static SpriteCache remove(int key) {
 		if (cacheSize > 0) {
-			int pos = binarySearch(cacheKeys, cacheSize - 1, key);
+			int pos = indexOf(cacheKeys, cacheSize - 1, key);
 			if (cacheKeys[pos] != key) {
 				return null;
 			}
