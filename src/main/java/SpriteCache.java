@@ -20,7 +20,7 @@ public final class SpriteCache {
 	 * Palette index the rawPixels were built with when they came from a module image, or -1
 	 * otherwise; draw calls use rawPixels only while paletteIndex equals this value.
 	 */
-	private int moduleId;
+	private int rawPixelsPalette;
 
 	/**
 	 * Full ARGB pixels of the frame, row-major with the width stored in dimensions[0]; set when no
@@ -324,7 +324,7 @@ public final class SpriteCache {
 				isTextureSprite));
 		if (cache == null) {
 			cache = new SpriteCache();
-			cache.moduleId = -1;
+			cache.rawPixelsPalette = -1;
 		}
 		GameSprite sprite;
 		if (isTextureSprite) {
@@ -384,7 +384,7 @@ public final class SpriteCache {
 			if (sprite.getModuleType(regionData) == 0) {
 				// Indexed module data is decoded into rgbTemp as palette indexes; without it, the
 				// module image is read as ARGB into rgbTemp and its palette is remembered in
-				// moduleId.
+				// rawPixelsPalette.
 				byte[] moduleData = ResourceManager.getModuleData(sprite, regionData);
 				if (moduleData != null) {
 					decodePixels(sprite, regionData, moduleData);
@@ -398,7 +398,7 @@ public final class SpriteCache {
 								ResourceManager.rgbTemp, regionWidth, regionWidth,
 								regionHeight);
 						indexed = false;
-						cache.moduleId = sprite.getCurrentPalette();
+						cache.rawPixelsPalette = sprite.getCurrentPalette();
 					} else {
 						new StringBuffer()
 								.append(
@@ -631,7 +631,7 @@ public final class SpriteCache {
 		// built with that same palette.
 		if (cache.indexedPixels != null) {
 			if (cache.rawPixels == null
-					|| presentPaletteIndex != cache.moduleId) {
+					|| presentPaletteIndex != cache.rawPixelsPalette) {
 				if (palettes[spriteID] != null) {
 					if (palettes[spriteID] != null) {
 						presentPalette = palettes[spriteID][presentPaletteIndex];
@@ -1082,7 +1082,7 @@ public final class SpriteCache {
 		// current palette.
 		if (cache.indexedPixels != null) {
 			if (cache.rawPixels == null
-					|| presentPaletteIndex != cache.moduleId) {
+					|| presentPaletteIndex != cache.rawPixelsPalette) {
 				if (palettes[spriteID] != null) {
 					presentPalette = palettes[spriteID][presentPaletteIndex];
 				} else {
