@@ -408,8 +408,6 @@ public final class SpriteCache {
 										isTextureSprite);
 					}
 				}
-				int zoomedSX = regionWidth;
-				int zoomedSY = regionHeight;
 				// Every case copies rgbTemp row by row and places each pixel at a transformed
 				// spot; indexed pixels equal to the transparent index, or ARGB pixels with zero
 				// alpha, are skipped so modules drawn earlier show through.
@@ -418,9 +416,9 @@ public final class SpriteCache {
 						break;
 					// Copies the module as stored.
 					case 0 :
-						for (int y = 0; y < zoomedSY; y++) {
-							for (int x = 0; x < zoomedSX; x++) {
-								int rgb = y * zoomedSX + x;
+						for (int y = 0; y < regionHeight; y++) {
+							for (int x = 0; x < regionWidth; x++) {
+								int rgb = y * regionWidth + x;
 								int index = (baseRegions[1] + y)
 										* spriteWidth + baseRegions[0] + x;
 								if (indexed) {
@@ -435,11 +433,11 @@ public final class SpriteCache {
 						break;
 					// Reverses the rows: source row y lands on row height - 1 - y.
 					case 2 :
-						for (int y = 0; y < zoomedSY; y++) {
-							for (int x = 0; x < zoomedSX; x++) {
-								int rgb = y * zoomedSX + x;
+						for (int y = 0; y < regionHeight; y++) {
+							for (int x = 0; x < regionWidth; x++) {
+								int rgb = y * regionWidth + x;
 								int index = (baseRegions[1]
-										+ (zoomedSY - y - 1))
+										+ (regionHeight - y - 1))
 										* spriteWidth
 										+ baseRegions[0] + x;
 								if (indexed) {
@@ -454,12 +452,12 @@ public final class SpriteCache {
 						break;
 					// Reverses the columns: source column x lands on column width - 1 - x.
 					case 1 :
-						for (int y = 0; y < zoomedSY; y++) {
-							for (int x = 0; x < zoomedSX; x++) {
-								int rgb = y * zoomedSX + x;
+						for (int y = 0; y < regionHeight; y++) {
+							for (int x = 0; x < regionWidth; x++) {
+								int rgb = y * regionWidth + x;
 								int index = (baseRegions[1] + y)
 										* spriteWidth + baseRegions[0]
-										+ (zoomedSX - x - 1);
+										+ (regionWidth - x - 1);
 								if (indexed) {
 									if (ResourceManager.rgbTemp[rgb] != cache.transparentColor) {
 										spriteRgb[index] = ResourceManager.rgbTemp[rgb];
@@ -472,13 +470,13 @@ public final class SpriteCache {
 						break;
 					// Reverses both rows and columns, a half turn.
 					case 3 :
-						for (int y = 0; y < zoomedSY; y++) {
-							for (int x = 0; x < zoomedSX; x++) {
-								int rgb = y * zoomedSX + x;
+						for (int y = 0; y < regionHeight; y++) {
+							for (int x = 0; x < regionWidth; x++) {
+								int rgb = y * regionWidth + x;
 								int index = (baseRegions[1]
-										+ (zoomedSY - y - 1))
+										+ (regionHeight - y - 1))
 										* spriteWidth
-										+ baseRegions[0] + (zoomedSX - x - 1);
+										+ baseRegions[0] + (regionWidth - x - 1);
 								if (indexed) {
 									if (ResourceManager.rgbTemp[rgb] != cache.transparentColor) {
 										spriteRgb[index] = ResourceManager.rgbTemp[rgb];
@@ -492,12 +490,12 @@ public final class SpriteCache {
 					// Swaps axes: source column x becomes the destination row, and source row y
 					// lands on column height - 1 - y.
 					case 4 :
-						for (int y = 0; y < zoomedSY; y++) {
-							for (int x = 0; x < zoomedSX; x++) {
-								int rgb = y * zoomedSX + x;
+						for (int y = 0; y < regionHeight; y++) {
+							for (int x = 0; x < regionWidth; x++) {
+								int rgb = y * regionWidth + x;
 								int index = (baseRegions[1] + x)
 										* spriteWidth + baseRegions[0]
-										+ (zoomedSY - y - 1);
+										+ (regionHeight - y - 1);
 								if (indexed) {
 									if (ResourceManager.rgbTemp[rgb] != cache.transparentColor) {
 										spriteRgb[index] = ResourceManager.rgbTemp[rgb];
@@ -510,9 +508,9 @@ public final class SpriteCache {
 						break;
 					// Swaps axes without reversing: pixel (x, y) lands at row x, column y.
 					case 5 :
-						for (int y = 0; y < zoomedSY; y++) {
-							for (int x = 0; x < zoomedSX; x++) {
-								int rgb = y * zoomedSX + x;
+						for (int y = 0; y < regionHeight; y++) {
+							for (int x = 0; x < regionWidth; x++) {
+								int rgb = y * regionWidth + x;
 								int index = (baseRegions[1] + x)
 										* spriteWidth + baseRegions[0] + y;
 								if (indexed) {
@@ -528,12 +526,12 @@ public final class SpriteCache {
 					// Swaps axes and reverses both, landing pixel (x, y) at row width - 1 - x,
 					// column height - 1 - y.
 					case 6 :
-						for (int y = 0; y < zoomedSY; y++) {
-							for (int x = 0; x < zoomedSX; x++) {
-								int rgb = y * zoomedSX + x;
+						for (int y = 0; y < regionHeight; y++) {
+							for (int x = 0; x < regionWidth; x++) {
+								int rgb = y * regionWidth + x;
 								int index = (baseRegions[1]
-										+ (zoomedSX - x - 1)) * spriteWidth
-										+ baseRegions[0] + (zoomedSY - y - 1);
+										+ (regionWidth - x - 1)) * spriteWidth
+										+ baseRegions[0] + (regionHeight - y - 1);
 								if (indexed) {
 									if (ResourceManager.rgbTemp[rgb] != cache.transparentColor) {
 										spriteRgb[index] = ResourceManager.rgbTemp[rgb];
@@ -547,11 +545,11 @@ public final class SpriteCache {
 					// Swaps axes and reverses rows, landing pixel (x, y) at row width - 1 - x,
 					// column y.
 					case 7 :
-						for (int y = 0; y < zoomedSY; y++) {
-							for (int x = 0; x < zoomedSX; x++) {
-								int rgb = y * zoomedSX + x;
+						for (int y = 0; y < regionHeight; y++) {
+							for (int x = 0; x < regionWidth; x++) {
+								int rgb = y * regionWidth + x;
 								int index = (baseRegions[1]
-										+ (zoomedSX - x - 1)) * spriteWidth
+										+ (regionWidth - x - 1)) * spriteWidth
 										+ baseRegions[0] + y;
 								if (indexed) {
 									if (ResourceManager.rgbTemp[rgb] != cache.transparentColor) {
