@@ -631,11 +631,7 @@ public final class SpriteCache {
 			if (cache.rawPixels == null
 					|| presentPaletteIndex != cache.rawPixelsPalette) {
 				if (palettes[spriteID] != null) {
-					if (palettes[spriteID] != null) {
-						presentPalette = palettes[spriteID][presentPaletteIndex];
-					} else {
-						presentPalette = defaultPalettes[spriteID][presentPaletteIndex];
-					}
+					presentPalette = palettes[spriteID][presentPaletteIndex];
 				}
 				indexedColorBackup = cache.indexedPixels;
 			} else {
@@ -1738,18 +1734,17 @@ public final class SpriteCache {
 	}
 
 	/**
-	 * Returns the prepared frame's stored height scaled by the 12-bit fixed scaleX factor, or 0
+	 * Returns the prepared frame's stored height scaled by the 12-bit fixed scale factor, or 0
 	 * when the frame is not prepared; for example height 40 at 6144 (1.5) gives 60.
 	 */
-	public static int getScaledHeight(int spriteID, int frameID, int scaleX) {
+	public static int getScaledHeight(int spriteID, int frameID, int scale) {
 		SpriteCache cache = get(makeKey(spriteID, frameID, false, false));
 		if (cache == null) {
 			new StringBuffer().append("Not prepare spriteID:").append(spriteID)
 					.append(" frameID:").append(frameID).append(" yet!");
 			return 0;
 		}
-		int modX = cache.dimensions[1] * scaleX;
-		return Renderer.fromFixed(modX);
+		return Renderer.fromFixed(cache.dimensions[1] * scale);
 	}
 
 	public static void resetPaletteIndex() {
