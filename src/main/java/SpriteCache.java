@@ -1258,20 +1258,20 @@ public final class SpriteCache {
 	}
 
 	/**
-	 * Draws a prepared texture frame into a screen band from pos_x2 to pos_x1 whose top edge
-	 * slides from upper_y2 to lower_y1 and bottom edge from upper_y1 to lower_y2, a trapezoid.
+	 * Draws a prepared texture frame into a screen band from startX to endX whose top edge
+	 * slides from topStart to topEnd and bottom edge from bottomStart to bottomEnd, a trapezoid.
 	 * Each band column takes one source row, stepped linearly, and stretches that row's full width
 	 * over the column's span. Columns are built as buffer rows and drawn with the axes swapped, so
-	 * the band is clipped to 320 along pos and 240 across it.
+	 * the band is clipped to 320 along it and 240 across it.
 	 */
-	public static void drawStretchedX(int spriteID, int frameID, int pos_x2,
-			int pos_x1, int upper_y2, int upper_y1, int lower_y1, int lower_y2,
+	public static void drawStretchedX(int spriteID, int frameID, int startX,
+			int endX, int topStart, int bottomStart, int topEnd, int bottomEnd,
 			int flip) {
 		// Requires a non-empty band and edges that do not cross; anything else draws nothing.
-		if (pos_x2 >= pos_x1 || upper_y2 > upper_y1 || lower_y1 > lower_y2) {
+		if (startX >= endX || topStart > bottomStart || topEnd > bottomEnd) {
 			return;
 		}
-		if (pos_x1 <= 0 || pos_x2 >= 320) {
+		if (endX <= 0 || startX >= 320) {
 			return;
 		}
 		SpriteCache cache = get(makeKey(spriteID, frameID, false, true));
@@ -1288,7 +1288,7 @@ public final class SpriteCache {
 		int srcHeight = cache.dimensions[1] & 0xFFFF;
 		// Source rows advance by srcHeight / width per column; for example 16 rows over 80 columns
 		// gives 65536 / 80 = 819, about 0.2 row per column.
-		int width = pos_x1 - pos_x2;
+		int width = endX - startX;
 		int fixedSrcHeight = Renderer.toFixed(srcHeight);
 		int heightSrcStep = fixedSrcHeight / width;
 		int itScStart = 0;
@@ -1300,14 +1300,14 @@ public final class SpriteCache {
 		int itSrcWidth = Renderer.toFixed(srcWidth);
 		// Edges move linearly across the band: upperStep for the top edge and lowerStep for the
 		// bottom one, both in 12-bit fixed per column.
-		int upperStep = Renderer.toFixed(lower_y1 - upper_y2) / width;
-		int lowerStep = Renderer.toFixed(lower_y2 - upper_y1) / width;
-		int upperPos = Renderer.toFixed(upper_y2);
-		int lowerPos = Renderer.toFixed(upper_y1);
+		int upperStep = Renderer.toFixed(topEnd - topStart) / width;
+		int lowerStep = Renderer.toFixed(bottomEnd - bottomStart) / width;
+		int upperPos = Renderer.toFixed(topStart);
+		int lowerPos = Renderer.toFixed(bottomStart);
 		// Columns left of 0 are skipped by advancing the source row and both edges by the cut
 		// amount.
-		if (pos_x2 < 0) {
-			int delta = 0 - pos_x2;
+		if (startX < 0) {
+			int delta = 0 - startX;
 			width -= delta;
 			if (width <= 0) {
 				return;
@@ -1318,9 +1318,9 @@ public final class SpriteCache {
 			}
 			upperPos += upperStep * delta;
 			lowerPos += lowerStep * delta;
-			upper_y2 = Renderer.fromFixed(upperPos);
-			upper_y1 = Renderer.fromFixed(lowerPos);
-			pos_x2 = 0;
+			topStart = Renderer.fromFixed(upperPos);
+			bottomStart = Renderer.fromFixed(lowerPos);
+			startX = 0;
 		}
 		int srcRow = Renderer.fromFixed(itScStart);
 		if (srcRow < 0 || srcRow >= srcHeight) {
@@ -1328,23 +1328,23 @@ public final class SpriteCache {
 		}
 		// Columns past 320 are cut off by pulling both far-end edge values back by the same
 		// per-column steps.
-		if (pos_x1 > 320) {
-			int delta = pos_x1 - 320;
+		if (endX > 320) {
+			int delta = endX - 320;
 			width -= delta;
 			if (width <= 0) {
 				return;
 			}
-			lower_y1 = Renderer.fromFixed(Renderer.toFixed(lower_y1) - upperStep * delta);
-			lower_y2 = Renderer.fromFixed(Renderer.toFixed(lower_y2) - lowerStep * delta);
-			pos_x1 = 320;
+			topEnd = Renderer.fromFixed(Renderer.toFixed(topEnd) - upperStep * delta);
+			bottomEnd = Renderer.fromFixed(Renderer.toFixed(bottomEnd) - lowerStep * delta);
+			endX = 320;
 		}
 		// Buffer rows span the full range any column may cover, clamped to 0 to 240; each column
 		// fills only its own part.
-		int minY = Math.min(upper_y2, lower_y1);
+		int minY = Math.min(topStart, topEnd);
 		if (minY < 0) {
 			minY = 0;
 		}
-		int maxY = Math.max(upper_y1, lower_y2);
+		int maxY = Math.max(bottomStart, bottomEnd);
 		if (maxY > 240) {
 			maxY = 240;
 		}
@@ -1379,7 +1379,7 @@ public final class SpriteCache {
 		int[] buff = ResourceManager.rgbTemp;
 		// Each screen column becomes one row of the buffer, drawn rotated.
 		if (palette != null) {
-			for (int i = pos_x2; i < pos_x1; i++) {
+			for (int i = startX; i < endX; i++) {
 				if (top < bottom && top < maxY && bottom > minY) {
 					int s = 0;
 					int v = 0;
@@ -1429,7 +1429,7 @@ public final class SpriteCache {
 				srcRow = itScStart >> 12;
 			}
 		} else {
-			for (int i = pos_x2; i < pos_x1; i++) {
+			for (int i = startX; i < endX; i++) {
 				if (top < bottom && top < maxY && bottom > minY) {
 					int s = 0;
 					int v = 0;
@@ -1472,8 +1472,8 @@ public final class SpriteCache {
 			}
 		}
 		// Buffer rows are columns on screen: the block k wide and width tall goes to (minY,
-		// pos_x2), following the swapped axes.
-		Renderer.drawRgb(Renderer.graphics, buff, k, minY, pos_x2, k,
+		// startX), following the swapped axes.
+		Renderer.drawRgb(Renderer.graphics, buff, k, minY, startX, k,
 				width, true);
 	}
 
