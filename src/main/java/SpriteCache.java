@@ -1478,21 +1478,21 @@ public final class SpriteCache {
 	}
 
 	/**
-	 * Draws a prepared texture frame into a band of rows from pos_y2 to pos_y1, with left and
-	 * right edges sliding from left_x1 and left_x2 to right_x1 and right_x2. Each band row takes
-	 * one source column, stepped linearly, stretched over the row's span. Rows become buffer
-	 * columns of height k and are drawn with axes swapped, clipped to 240 along pos and 320
+	 * Draws a prepared texture frame into a band of rows from startY to endY, with left and
+	 * right edges sliding from leftStart and rightStart to leftEnd and rightEnd. Each band row
+	 * takes one source column, stepped linearly, stretched over the row's span. Rows become buffer
+	 * columns of height k and are drawn with axes swapped, clipped to 240 along it and 320
 	 * across.
 	 */
-	public static void drawStretchedY(int spriteID, int frameID, int pos_y2,
-			int pos_y1, int left_x1, int right_x1, int right_x2, int left_x2,
+	public static void drawStretchedY(int spriteID, int frameID, int startY,
+			int endY, int leftStart, int leftEnd, int rightEnd, int rightStart,
 			int flip) {
 		// Requires a non-empty band and edges that move the right way; anything else draws
 		// nothing.
-		if (pos_y1 <= pos_y2 || left_x2 < left_x1 || right_x2 < right_x1) {
+		if (endY <= startY || rightStart < leftStart || rightEnd < leftEnd) {
 			return;
 		}
-		if (pos_y1 <= 0 || pos_y2 >= 240) {
+		if (endY <= 0 || startY >= 240) {
 			return;
 		}
 		SpriteCache cache = get(makeKey(spriteID, frameID, false, true));
@@ -1506,26 +1506,26 @@ public final class SpriteCache {
 		boolean flipX = (flip & 1) != 0;
 		int srcWidth = cache.dimensions[0] & 0xFFFF;
 		int srcHeight = cache.dimensions[1] & 0xFFFF;
-		int height = pos_y1 - pos_y2;
+		int height = endY - startY;
 		int fixedSrcWidth = Renderer.toFixed(srcWidth);
 		// Source columns advance by srcWidth / height per band row, in 12-bit fixed.
 		int widthSrcStep = fixedSrcWidth / height;
 		int itScStart = 0;
-		int leftStep = Renderer.toFixed(right_x1 - left_x1) / height;
-		int rightStep = Renderer.toFixed(right_x2 - left_x2) / height;
+		int leftStep = Renderer.toFixed(leftEnd - leftStart) / height;
+		int rightStep = Renderer.toFixed(rightEnd - rightStart) / height;
 		int scaleWidthStep = 0;
 		// Band rows per pixel of left-edge movement, used below to work out how many rows to skip
 		// when an edge passes 320; left at 0 when that edge does not move.
-		if (right_x1 != left_x1) {
+		if (leftEnd != leftStart) {
 			scaleWidthStep = Renderer.toFixed(height)
-					/ Renderer.abs(right_x1 - left_x1);
+					/ Renderer.abs(leftEnd - leftStart);
 		}
-		int leftPos = Renderer.toFixed(left_x1);
-		int rightPos = Renderer.toFixed(left_x2);
+		int leftPos = Renderer.toFixed(leftStart);
+		int rightPos = Renderer.toFixed(rightStart);
 		// Rows before 0 are skipped by advancing the source column and both edges by the cut
 		// amount.
-		if (pos_y2 < 0) {
-			int delta = 0 - pos_y2;
+		if (startY < 0) {
+			int delta = 0 - startY;
 			height -= delta;
 			itScStart = widthSrcStep * delta;
 			if (itScStart < 0 || itScStart >= fixedSrcWidth) {
@@ -1533,9 +1533,9 @@ public final class SpriteCache {
 			}
 			leftPos += leftStep * delta;
 			rightPos += rightStep * delta;
-			left_x1 = Renderer.fromFixed(leftPos);
-			left_x2 = Renderer.fromFixed(rightPos);
-			pos_y2 = 0;
+			leftStart = Renderer.fromFixed(leftPos);
+			rightStart = Renderer.fromFixed(rightPos);
+			startY = 0;
 		}
 		int srcColumn = Renderer.fromFixed(itScStart);
 		if (srcColumn < 0 || srcColumn >= srcWidth || height <= 0) {
@@ -1543,46 +1543,46 @@ public final class SpriteCache {
 		}
 		// Rows past 240 are cut off by pulling the far-end edge values back by the same per-row
 		// steps.
-		if (pos_y1 > 240) {
-			int delta = pos_y1 - 240;
+		if (endY > 240) {
+			int delta = endY - 240;
 			height -= delta;
-			right_x1 = Renderer.fromFixed(Renderer.toFixed(right_x1) - leftStep * delta);
-			right_x2 = Renderer.fromFixed(Renderer.toFixed(right_x2) - rightStep * delta);
-			pos_y1 = 240;
+			leftEnd = Renderer.fromFixed(Renderer.toFixed(leftEnd) - leftStep * delta);
+			rightEnd = Renderer.fromFixed(Renderer.toFixed(rightEnd) - rightStep * delta);
+			endY = 240;
 		}
 		// When the start edge lies at or past 320, the rows until it comes back on screen are
 		// skipped and the band start moves down by that count.
-		if (left_x1 >= 320) {
-			int delta = Renderer.fromFixed((left_x1 - 320 + 1) * scaleWidthStep);
+		if (leftStart >= 320) {
+			int delta = Renderer.fromFixed((leftStart - 320 + 1) * scaleWidthStep);
 			height -= delta;
-			pos_y2 += delta;
+			startY += delta;
 			itScStart += widthSrcStep * delta;
 			if (itScStart < 0 || itScStart >= fixedSrcWidth) {
 				return;
 			}
 			rightPos += rightStep * delta;
-			left_x2 = Renderer.fromFixed(rightPos);
-			left_x1 = 319;
+			rightStart = Renderer.fromFixed(rightPos);
+			leftStart = 319;
 			leftPos = Renderer.toFixed(319);
 		}
-		// When the end edge lies at or past 320, rows are cut from the far end and pos_y1 is
+		// When the end edge lies at or past 320, rows are cut from the far end and endY is
 		// recomputed from the new height.
-		if (right_x1 >= 320) {
-			int delta = Renderer.fromFixed((right_x1 - 320 + 1) * scaleWidthStep);
+		if (leftEnd >= 320) {
+			int delta = Renderer.fromFixed((leftEnd - 320 + 1) * scaleWidthStep);
 			height -= delta;
-			pos_y1 = pos_y2 + height;
-			right_x2 = Renderer.fromFixed(Renderer.toFixed(right_x2) - rightStep * delta);
-			right_x1 = 319;
+			endY = startY + height;
+			rightEnd = Renderer.fromFixed(Renderer.toFixed(rightEnd) - rightStep * delta);
+			leftEnd = 319;
 		}
 		if (height <= 0) {
 			return;
 		}
 		// The buffer spans the widest range any row may cover, clamped to 0 to 320.
-		int minX = Math.min(left_x1, right_x1);
+		int minX = Math.min(leftStart, leftEnd);
 		if (minX < 0) {
 			minX = 0;
 		}
-		int maxX = Math.max(right_x2, left_x2);
+		int maxX = Math.max(rightEnd, rightStart);
 		if (maxX > 320) {
 			maxX = 320;
 		}
@@ -1614,24 +1614,24 @@ public final class SpriteCache {
 		// drawStretchedX.
 		ResourceManager.clearArray(buff, 0, rowWidth * k);
 		if (palette != null) {
-			for (int i = pos_y2; i < pos_y1; i++) {
+			for (int i = startY; i < endY; i++) {
 				if (right >= minX && left < maxX) {
 					// clear the parts of this line outside the span
-					int clearPos = i - pos_y2;
+					int clearPos = i - startY;
 					// Each row also blanks the buffer cells left of its span and right of it,
 					// stepping k cells at a time through its buffer column.
 					for (int j = left - minX - 1; j >= 0; j--) {
 						buff[clearPos] = 0;
 						clearPos += k;
 					}
-					clearPos = (rowWidth - 1) * k + i - pos_y2;
+					clearPos = (rowWidth - 1) * k + i - startY;
 					for (int j = maxX - right - 1; j >= 0; j--) {
 						buff[clearPos] = 0;
 						clearPos -= k;
 					}
 					// Rows where left is not below right keep only the blanked cells.
 					if (left < right) {
-						int slice_loc2 = i - pos_y2;
+						int slice_loc2 = i - startY;
 						int s = 0;
 						int v = 0;
 						int pixel = srcColumn;
@@ -1673,21 +1673,21 @@ public final class SpriteCache {
 				srcColumn = itScStart >> 12;
 			}
 		} else {
-			for (int i = pos_y2; i < pos_y1; i++) {
+			for (int i = startY; i < endY; i++) {
 				if (right >= minX && left < maxX) {
 					// clear the parts of this line outside the span
-					int clearPos = i - pos_y2;
+					int clearPos = i - startY;
 					for (int j = left - minX - 1; j >= 0; j--) {
 						buff[clearPos] = 0;
 						clearPos += k;
 					}
-					clearPos = (rowWidth - 1) * k + i - pos_y2;
+					clearPos = (rowWidth - 1) * k + i - startY;
 					for (int j = maxX - right - 1; j >= 0; j--) {
 						buff[clearPos] = 0;
 						clearPos -= k;
 					}
 					if (left < right) {
-						int slice_loc2 = i - pos_y2;
+						int slice_loc2 = i - startY;
 						int s = 0;
 						int v = 0;
 						int pixel = srcColumn;
@@ -1727,9 +1727,9 @@ public final class SpriteCache {
 				srcColumn = itScStart >> 12;
 			}
 		}
-		// Buffer columns are rows on screen: the block k wide and rowWidth tall goes to (pos_y2,
+		// Buffer columns are rows on screen: the block k wide and rowWidth tall goes to (startY,
 		// minX), following the swapped axes.
-		Renderer.drawRgb(Renderer.graphics, buff, k, pos_y2, minX, k,
+		Renderer.drawRgb(Renderer.graphics, buff, k, startY, minX, k,
 				rowWidth, true);
 	}
 
