@@ -1360,7 +1360,7 @@ public final class SpriteCache {
 		// the rest must stay transparent.
 		ResourceManager.clearArray(ResourceManager.rgbTemp, 0, buffSize);
 		int[] palette = null;
-		byte[] alphaPixels = null;
+		byte[] indexedPixels = null;
 		int[] rgbPixels = null;
 		if (cache.indexedPixels != null) {
 			if (SpriteCache.palettes[spriteID] != null) {
@@ -1368,7 +1368,7 @@ public final class SpriteCache {
 			} else {
 				palette = defaultPalettes[spriteID][presentPaletteIndex];
 			}
-			alphaPixels = cache.indexedPixels;
+			indexedPixels = cache.indexedPixels;
 		} else {
 			rgbPixels = cache.rawPixels;
 		}
@@ -1403,14 +1403,14 @@ public final class SpriteCache {
 					if (bottom > maxY) {
 						bottom = maxY;
 					}
-					int pv = palette[alphaPixels[pixel] & 0xFF];
+					int pv = palette[indexedPixels[pixel] & 0xFF];
 					for (; top < bottom; top++) {
 						int ns = s >> 12;
 						// The palette lookup is redone only when the integer source position
 						// changes, saving work when the image is enlarged.
 						if (v != ns) {
 							pixel += ns - v;
-							pv = palette[alphaPixels[pixel] & 0xFF];
+							pv = palette[indexedPixels[pixel] & 0xFF];
 							v = ns;
 						}
 						buff[slice_loc2] = pv;
@@ -1594,7 +1594,7 @@ public final class SpriteCache {
 			return;
 		}
 		int[] palette = null;
-		byte[] alphaPixels = null;
+		byte[] indexedPixels = null;
 		int[] rgbPixels = null;
 		if (cache.indexedPixels != null) {
 			if (SpriteCache.palettes[spriteID] != null) {
@@ -1602,7 +1602,7 @@ public final class SpriteCache {
 			} else {
 				palette = defaultPalettes[spriteID][presentPaletteIndex];
 			}
-			alphaPixels = cache.indexedPixels;
+			indexedPixels = cache.indexedPixels;
 		} else {
 			rgbPixels = cache.rawPixels;
 		}
@@ -1651,12 +1651,12 @@ public final class SpriteCache {
 						if (right > maxX) {
 							right = maxX;
 						}
-						int pv = palette[alphaPixels[pixel] & 0xFF];
+						int pv = palette[indexedPixels[pixel] & 0xFF];
 						for (; left < right; left++) {
 							int ns = s >> 12;
 							if (v != ns) {
 								pixel += (ns - v) * srcWidth;
-								pv = palette[alphaPixels[pixel] & 0xFF];
+								pv = palette[indexedPixels[pixel] & 0xFF];
 								v = ns;
 							}
 							buff[slice_loc2] = pv;
