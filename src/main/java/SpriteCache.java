@@ -757,7 +757,7 @@ public final class SpriteCache {
 			int bufferPos = 0;
 			int viewWidth = scaledSpriteWidth - newWidth - widthDelta;
 			int[] buffer = ResourceManager.rgbTemp;
-			int heightDrawn = 0;
+			int rowsSkipped = 0;
 			if (indexedColorBackup != null) {
 				// Output rows are packed with stride viewWidth from rgbTemp start, whatever the
 				// flip direction.
@@ -776,7 +776,7 @@ public final class SpriteCache {
 							shiftX += dx;
 						}
 					} else if (yIndex >= 0) {
-						heightDrawn++;
+						rowsSkipped++;
 					}
 					// Resetting from the row start keeps the stride even when a row was skipped
 					// and wrote nothing.
@@ -797,7 +797,7 @@ public final class SpriteCache {
 							shiftX += dx;
 						}
 					} else if (yIndex >= 0) {
-						heightDrawn++;
+						rowsSkipped++;
 					}
 					bufferPos = spriteBlankPosition + viewWidth;
 					sy += dy;
@@ -809,7 +809,7 @@ public final class SpriteCache {
 						ResourceManager.rgbTemp,
 						scaledSpriteWidth - newWidth - widthDelta,
 						scaledSpriteHeight - newHeight - heightDelta
-								- heightDrawn, true);
+								- rowsSkipped, true);
 				return null;
 			}
 			if (returnPixels) {
@@ -819,7 +819,7 @@ public final class SpriteCache {
 			Renderer.drawRgb(Renderer.graphics, ResourceManager.rgbTemp,
 					scaledSpriteWidth - newWidth - widthDelta, drawX, drawY,
 					scaledSpriteWidth - newWidth - widthDelta,
-					scaledSpriteHeight - newHeight - heightDelta - heightDrawn,
+					scaledSpriteHeight - newHeight - heightDelta - rowsSkipped,
 					true);
 			return null;
 		}
@@ -1209,7 +1209,7 @@ public final class SpriteCache {
 			int bufferPos = 0;
 			int viewWidth2 = viewWidth - begX - endX;
 			int[] buffer = ResourceManager.rgbTemp;
-			int heightDrawn = 0;
+			int rowsSkipped = 0;
 			if (indexedColorBackup != null) {
 				for (int spriteY = startY; spriteY != stopY; spriteY += stepY) {
 					int yIndex = Renderer.fromFixed(sy);
@@ -1224,7 +1224,7 @@ public final class SpriteCache {
 							shiftX += dx;
 						}
 					} else if (yIndex >= 0) {
-						heightDrawn++;
+						rowsSkipped++;
 					}
 					bufferPos = spriteBlankPosition + viewWidth2;
 					sy += dy;
@@ -1243,7 +1243,7 @@ public final class SpriteCache {
 							shiftX += dx;
 						}
 					} else if (yIndex >= 0) {
-						heightDrawn++;
+						rowsSkipped++;
 					}
 					bufferPos = spriteBlankPosition + viewWidth2;
 					sy += dy;
@@ -1252,7 +1252,7 @@ public final class SpriteCache {
 			Renderer.drawRgb(Renderer.graphics, ResourceManager.rgbTemp,
 					viewWidth - begX - endX, dstX, dstY,
 					viewWidth - begX - endX,
-					viewHeight - begY - endY - heightDrawn, true);
+					viewHeight - begY - endY - rowsSkipped, true);
 			return;
 		}
 	}
