@@ -1,6 +1,6 @@
 /*
- * The rules the jobs rest on: module encodings, transforms, flips and clipping, the cache, the
- * trapezoid bands' edges and the paths that draw nothing.
+ * The rules SpriteCache's draws rest on: module encodings, transforms, flips and clipping, the
+ * cache, the trapezoid bands' edges and the paths that draw nothing.
  */
 import static org.junit.Assert.assertEquals;
 

@@ -1,6 +1,6 @@
 /*
- * One test a job: sprites registered in ResourceManager, prepared and drawn through SpriteCache
- * onto the Graphics of a 240 by 320 Image, its pixels read back.
+ * Each public use of SpriteCache: sprites registered in ResourceManager, prepared and drawn
+ * through SpriteCache onto the Graphics of a 240 by 320 Image, its pixels read back.
  */
 import static org.junit.Assert.assertEquals;
 
@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-public class SpriteCacheJobsTest {
+public class SpriteCacheTest {
 
 	@Before
 	public void setUp() {
