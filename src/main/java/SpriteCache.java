@@ -971,8 +971,8 @@ public final class SpriteCache {
 		// frame key.
 		cache.frameData = new short[numFrames * 5];
 		for (int i = 0; i < numFrames; i++) {
-			int module_id = sprite.getAnimFrame(0, i);
-			prepareSprite(spriteID, module_id, null, true);
+			int frameID = sprite.getAnimFrame(0, i);
+			prepareSprite(spriteID, frameID, null, true);
 			cache.frameData[i * 5] = (short) (sprite
 					.getAnimFrameTime(0, i));
 			cache.frameData[i * 5 + 1] = (short) sprite
@@ -981,7 +981,7 @@ public final class SpriteCache {
 					.getAnimFrameOffsetY(sprite.animFrameStart[0] + i);
 			cache.frameData[i * 5 + 3] = (short) (sprite
 					.getAnimFrameFlags(0, i));
-			cache.frameData[i * 5 + 4] = (short) module_id;
+			cache.frameData[i * 5 + 4] = (short) frameID;
 		}
 		// Stored last, after every frame is in the cache, under a key whose animation bit keeps it
 		// apart from frame 0 itself.
